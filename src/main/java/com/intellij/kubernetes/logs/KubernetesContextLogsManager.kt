@@ -139,7 +139,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
     check(emitState)
   }
 
-  private suspend fun takeSnapshot() {
+  internal suspend fun takeSnapshot() {
     // Copying first gives a list that concurrent adds cannot change while entries are built.
     val snapshot = logs.toList()
     logsSnapshots.emit(KubernetesContextLogsTabPanel.buildLogEntriesList(snapshot, presentationSettingsStateFlow.value, hyperLinkRegistry))
@@ -170,7 +170,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
     }
   }
 
-  private suspend fun isScrolledToBottom(): Boolean {
+  internal suspend fun isScrolledToBottom(): Boolean {
     val scrollingModel = logToolbar.editor.scrollingModel
     val visibleArea = withContext(Dispatchers.EDT) { scrollingModel.visibleArea }
     val contentHeight = logToolbar.editor.contentComponent.height

@@ -57,7 +57,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 @Suppress("LocalVariableName")
-class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, private val logsManager: KubernetesContextLogsManager) : JPanel(BorderLayout()), Disposable {
+class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal val logsManager: KubernetesContextLogsManager) : JPanel(BorderLayout()), Disposable {
     companion object {
         private val ERROR_OUTPUT = ConsoleViewContentType("KUBERNETES_ERROR", TextAttributes(JBColor.RED.darker(), null, null, null, 1))
         private val WARNING_OUTPUT = ConsoleViewContentType("KUBERNETES_WARNING", TextAttributes(JBColor(Color(255, 165, 0), Color(255, 165, 0)).darker(), null, null, null, 1))
@@ -211,6 +211,8 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, private va
     private val sourcesLabel: JBLabel
     private val timePeriodAndSourceField: JPanel
     private val chevronTextLabel: JBLabel
+    val textFilterField: MyK8sLogTextFilterField
+    private var lastLogs: List<LogLineEntry>
     init {
         project = apiModel.project
         val factory = EditorFactory.getInstance()
@@ -364,8 +366,6 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, private va
         ApplicationManager.getApplication().invokeLater { EditorFactory.getInstance().releaseEditor(editor) }
     }
 
-    private var lastLogs: List<LogLineEntry>
-
     internal fun hideIncompleteLogsPanel() {
         incompleteLogsPanel.isVisible = false
     }
@@ -375,8 +375,6 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, private va
         if (!canShowIncompleteLogsPanel) return
         incompleteLogsPanel.isVisible = true
     }
-
-    val textFilterField: MyK8sLogTextFilterField
 
     private fun createIncompleteLogsPanel() = EditorNotificationPanel(EditorColors.GUTTER_BACKGROUND,
         EditorNotificationPanel.Status.Warning).apply {
