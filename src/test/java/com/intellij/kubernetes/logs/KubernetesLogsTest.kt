@@ -43,6 +43,7 @@ class KubernetesLogsTest {
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
   private fun Component.click(text: String) = tree().filterIsInstance<AbstractButton>().first { it.toolTipText == text || it.text == text }.doClick(0)
   private fun lines(manager: KubernetesContextLogsManager) = manager.logToolbar.document.text.lines().dropLast(1)
+  private fun highlighters(manager: KubernetesContextLogsManager) = DocumentMarkupModel.forDocument(manager.logToolbar.document, null, false).allHighlighters
   private fun time(minutes: Long): Instant = Instant.parse("2026-01-01T10:00:00Z").plusSeconds(60 * minutes)
 
   private fun <T> eventually(expected: T, actual: () -> T) {
@@ -66,10 +67,10 @@ class KubernetesLogsTest {
       manager.addLogToEditorSafelyAndUpdateUI(KubernetesContextLog(time(1), "DEBUG checkpoint", db))
     }
     eventually(all.subList(1, 3)) { lines(manager) }
-    val text = manager.logToolbar.document.text
-    val colours = DocumentMarkupModel.forDocument(manager.logToolbar.document, null, false).allHighlighters
-      .associate { text.substring(it.startOffset, it.endOffset) to it.textAttributes.foregroundColor }
-    assertEquals(listOf(Color.RED.darker(), Color.GRAY, Color(0x589DF6)), listOf("ERROR request 7 failed\n", "DEBUG checkpoint\n", "db/main").map(colours::get))
+    eventually(listOf(Color.RED.darker(), Color.GRAY, Color(0x589DF6))) {
+      val colours = highlighters(manager).associate { manager.logToolbar.document.text.substring(it.startOffset, it.endOffset) to it.textAttributes.foregroundColor }
+      listOf("ERROR request 7 failed\n", "DEBUG checkpoint\n", "db/main").map(colours::get)
+    }
   }
 
   @Test
@@ -158,9 +159,9 @@ class KubernetesLogsTest {
     val manager = streamed()
     manager.addClusterEventsAsLogs.value = true
     manager.restartStreamingLogs()
-    eventually(6) { lines(manager).size }
-    DocumentMarkupModel.forDocument(manager.logToolbar.document, null, false).allHighlighters
-      .mapNotNull { it.getUserData(KubernetesContextLogsTabPanel.HYPERLINK_INFO_KEY) }.distinct().forEach { it.navigate(manager.apiModel.project) }
+    val links = { highlighters(manager).mapNotNull { it.getUserData(KubernetesContextLogsTabPanel.HYPERLINK_INFO_KEY) }.distinct() }
+    eventually(3) { links().size }
+    links().forEach { it.navigate(manager.apiModel.project) }
     val tabs = FileEditorManager.getInstance(manager.apiModel.project).tabs
     assertEquals(listOf("cluster logs", "server logs", "main logs", "Cluster events"), (0 until tabs.tabCount).map(tabs::getTitleAt))
     eventually(listOf(all[1], all[3])) { lines((tabs.getComponentAt(2) as KubernetesContextLogsTabPanel).logsManager) }
