@@ -33,12 +33,9 @@ class LogHyperlinkInfo(private val log: KubernetesContextLog, private val manage
 
 class MyK8sLogTextFilterField(val component: JTextField)
 
-fun buildLogsFilterField(filterModel: KubernetesLogFilterModel, manager: KubernetesContextLogsManager) = MyK8sLogTextFilterField(JTextField().apply {
-  addActionListener {
-    filterModel.value = filterModel.value.copy(text = text)
-    manager.restartStreamingLogs()
-  }
-})
+@Suppress("UNUSED_PARAMETER")
+fun buildLogsFilterField(filterModel: KubernetesLogFilterModel, manager: KubernetesContextLogsManager) =
+  MyK8sLogTextFilterField(JTextField().apply { addActionListener { filterModel.update(text = text) } })
 
 fun getTimeSliceHtmlDescription(timeSlice: TimeSlice): String {
   fun bound(time: Instant?) = time?.let(LOG_TIMESTAMP_FORMAT::format) ?: KubernetesBundle.message("k8s.logs.time.open")
