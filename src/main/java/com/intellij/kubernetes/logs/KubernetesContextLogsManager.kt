@@ -9,7 +9,6 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.util.Disposer
 import com.intellij.ui.CheckedTreeNode
-import java.time.Instant
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
@@ -113,7 +112,8 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
      * Keys are ordered with no comparator, so KubernetesContainerObject must be Comparable.
      */
     private val cache = ConcurrentSkipListMap<KubernetesContainerObject, HyperlinkInfo>()
-    private val timestampsProvider = ConcurrentSkipListMap<Instant, KubernetesContextLog>()
+    private val timestampsProvider = ConcurrentSkipListMap<Long, KubernetesContextLog>()
+    private val creationCounter = AtomicLong()
     internal fun getLinkForLog(log: KubernetesContextLog): HyperlinkInfo {
       if (cache.containsKey(log.sourceContainerObject)) {
         return cache[log.sourceContainerObject]!!
@@ -125,7 +125,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
         timestampsProvider.remove(oldestEntry.key)
       }
       cache[log.sourceContainerObject] = buildHyperLink(log)
-      timestampsProvider[Instant.now()] = log
+      timestampsProvider[creationCounter.incrementAndGet()] = log
       return cache[log.sourceContainerObject]!!
     }
 

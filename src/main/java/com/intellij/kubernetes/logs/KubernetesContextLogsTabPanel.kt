@@ -53,6 +53,7 @@ import java.awt.event.MouseEvent
 import javax.swing.JPanel
 import javax.swing.JProgressBar
 import javax.swing.JSeparator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -139,10 +140,10 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
                 logLineEntries.add(LogEntry("[" + log.getPrettyTimestamp() + "]\t", LAZY_TIMESTAMP))
             }
             if (presentationSettings.showSource) {
-                logLineEntries.add(OPENING_BRACKET_ENTRY)
+                logLineEntries.add(OPENING_BRACKET_ENTRY.copy())
                 val hyperlinkInfo = hyperLinkRegistry.getLinkForLog(log)
                 logLineEntries.add(LogEntry(log.source, LAZY_SOURCE, hyperlinkInfo))
-                logLineEntries.add(CLOSING_BRACKET_TAB_ENTRY)
+                logLineEntries.add(CLOSING_BRACKET_TAB_ENTRY.copy())
             }
             // Every line must end in "\n", even when the message column is hidden, so that line
             // indexes match document lines.
@@ -151,7 +152,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
                 // actually built for this entry.
                 logLineEntries.add(LogEntry("${log.message}\n", lazy { determineContentType(log) }))
             } else {
-                logLineEntries.add(LINE_BREAK_ENTRY)
+                logLineEntries.add(LINE_BREAK_ENTRY.copy())
             }
 
             return logLineEntries
@@ -340,9 +341,9 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
     }
 
     private fun createMouseListener() = object : MouseAdapter() {
-            // The click offset is matched against every highlighter. The range check includes both
-            // ends, and the loop stops at the first highlighter covering the offset, whether or
-            // not it has a link.
+            // The click offset is matched against every highlighter. The range check includes the
+            // start but not the end, and the loop stops at the first highlighter covering the
+            // offset, whether or not it has a link.
             override fun mouseClicked(e: MouseEvent) {
                 val point = e.point
                 val position = editor.xyToLogicalPosition(point)
@@ -352,7 +353,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
                 val highlighters = markupModel.allHighlighters
 
                 for (highlighter in highlighters) {
-                    if (highlighter.startOffset <= offset && highlighter.endOffset >= offset) {
+                    if (highlighter.startOffset <= offset && highlighter.endOffset > offset) {
                         highlighter.getUserData(HYPERLINK_INFO_KEY)?.navigate(project)
                         break
                     }
@@ -500,7 +501,10 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
                 }
             }
         } catch (e: Exception) {
+            lastLogs = cachedLogs.take(commonPrefix)
+            if (e is CancellationException) throw e
             Logger.getInstance(LogLineEntry::class.java).error(e)
+            return
         }
         lastLogs = cachedLogs
     }
