@@ -48,6 +48,7 @@ import com.intellij.util.ui.JBUI
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Dimension
+import java.awt.Font
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.JPanel
@@ -60,18 +61,18 @@ import kotlinx.coroutines.launch
 @Suppress("LocalVariableName")
 class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal val logsManager: KubernetesContextLogsManager) : JPanel(BorderLayout()), Disposable {
     companion object {
-        private val ERROR_OUTPUT = ConsoleViewContentType("KUBERNETES_ERROR", TextAttributes(JBColor.RED.darker(), null, null, null, 1))
-        private val WARNING_OUTPUT = ConsoleViewContentType("KUBERNETES_WARNING", TextAttributes(JBColor(Color(255, 165, 0), Color(255, 165, 0)).darker(), null, null, null, 1))
-        private val INFO_OUTPUT = ConsoleViewContentType("KUBERNETES_INFO", TextAttributes(JBColor.BLUE.darker(), null, null, null, 0))
-        private val DEBUG_OUTPUT = ConsoleViewContentType("KUBERNETES_DEBUG", TextAttributes(JBColor.GRAY, null, null, null, 0))
+        private val ERROR_OUTPUT = ConsoleViewContentType("KUBERNETES_ERROR", TextAttributes(JBColor.RED.darker(), null, null, null, Font.BOLD))
+        private val WARNING_OUTPUT = ConsoleViewContentType("KUBERNETES_WARNING", TextAttributes(JBColor(Color(255, 165, 0), Color(255, 165, 0)).darker(), null, null, null, Font.BOLD))
+        private val INFO_OUTPUT = ConsoleViewContentType("KUBERNETES_INFO", TextAttributes(JBColor.BLUE.darker(), null, null, null, Font.PLAIN))
+        private val DEBUG_OUTPUT = ConsoleViewContentType("KUBERNETES_DEBUG", TextAttributes(JBColor.GRAY, null, null, null, Font.PLAIN))
         private val NORMAL_OUTPUT = ConsoleViewContentType.NORMAL_OUTPUT
-        private val TIMESTAMP_CONTENT_TYPE = ConsoleViewContentType("KUBERNETES_TIMESTAMP", TextAttributes(JBColor.GRAY, null, null, null, 0))
+        private val TIMESTAMP_CONTENT_TYPE = ConsoleViewContentType("KUBERNETES_TIMESTAMP", TextAttributes(JBColor.GRAY, null, null, null, Font.PLAIN))
         private val SOURCE_CONTENT_TYPE = ConsoleViewContentType("KUBERNETES_SOURCE",
             TextAttributes(
                 JBColor.namedColor("Link.activeForeground", JBColor(0x589DF6, 0x589DF6)),
                 null,
                 JBColor.namedColor("Link.activeForeground", JBColor(0x589DF6, 0x589DF6)),
-                EffectType.LINE_UNDERSCORE, 0
+                EffectType.LINE_UNDERSCORE, Font.PLAIN
             )
         )
 
