@@ -34,7 +34,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
   internal val addClusterEventsAsLogs = MutableStateFlow(false)
   internal val filterModel: KubernetesLogFilterModel = KubernetesLogFilterModel(this)
   internal val presentationSettingsStateFlow = MutableStateFlow(KubernetesLogPresentationSettings())
-  internal val logToolbar: KubernetesContextLogsTabPanel = KubernetesContextLogsTabPanel(apiModel, this)
+  internal val logsTabPanel: KubernetesContextLogsTabPanel = KubernetesContextLogsTabPanel(apiModel, this)
   internal val streamingLogsStatusFlow: StateFlow<Boolean> get() = logJobManager.streamingLogsStatusFlow
   internal val myTreeLogContainerLeafNodeDescriptorRegistry =
     ConcurrentHashMap<KubernetesContainerObject, ConcurrentHashMap<LogContainerNodeLeafDescriptor, CheckedTreeNode>>()
@@ -57,7 +57,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
     Disposer.register(apiModel, this)
     // The document may hold 1024 more characters than the byte limit kept here, so its own cyclic
     // trimming does not cut lines this manager still counts.
-    logToolbar.document.setCyclicBufferSize((MAX_LOGS_SIZE_WHICH_CAN_BE_SHOWN_IN_EDITOR_IN_BYTES + 1024).toInt())
+    logsTabPanel.document.setCyclicBufferSize((MAX_LOGS_SIZE_WHICH_CAN_BE_SHOWN_IN_EDITOR_IN_BYTES + 1024).toInt())
     // collectLatest cancels an unfinished render when settings change again.
     coroutineScope.launch { presentationSettingsStateFlow.collectLatest(presentationSettingsCollector(this@KubernetesContextLogsManager)) }
     coroutineScope.launch { logsSnapshots.collect(logsSnapshotsCollector(this@KubernetesContextLogsManager)) }
@@ -73,7 +73,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
       // The buffer is full and this log is newer than everything kept, so stop collecting
       if (logSize.get() + log.size + 1 > MAX_LOGS_SIZE_WHICH_CAN_BE_SHOWN_IN_EDITOR_IN_BYTES &&
           logs.last().timestamp < log.timestamp) {
-        logToolbar.showIncompleteLogsPanel()
+        logsTabPanel.showIncompleteLogsPanel()
         throw CancellationException("Stop collecting not relevant logs")
       }
       // A log equal to one already in the set is not added, so its size is not counted twice.
@@ -86,7 +86,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
         // ones stay.
         while (logSize.get() > MAX_LOGS_SIZE_WHICH_CAN_BE_SHOWN_IN_EDITOR_IN_BYTES) {
           val lastLog = logs.pollLast()
-          logToolbar.showIncompleteLogsPanel()
+          logsTabPanel.showIncompleteLogsPanel()
           logSize.addAndGet(-(lastLog.size + 1))
         }
         onUpdate()
@@ -95,7 +95,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
   }
 
   suspend fun clearLogs() {
-    logToolbar.hideIncompleteLogsPanel()
+    logsTabPanel.hideIncompleteLogsPanel()
     viewMutex.withLock {
       logs.clear()
       logSize.set(0L)
@@ -112,7 +112,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
      * Keys are ordered with no comparator, so KubernetesContainerObject must be Comparable.
      */
     private val cache = ConcurrentSkipListMap<KubernetesContainerObject, HyperlinkInfo>()
-    private val timestampsProvider = ConcurrentSkipListMap<Long, KubernetesContextLog>()
+    private val creationOrder = ConcurrentSkipListMap<Long, KubernetesContextLog>()
     private val creationCounter = AtomicLong()
     internal fun getLinkForLog(log: KubernetesContextLog): HyperlinkInfo {
       if (cache.containsKey(log.sourceContainerObject)) {
@@ -120,12 +120,12 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
       }
       // Evict the links created earliest until there is room for a new one
       while (cache.size >= capacity) {
-        val oldestEntry = timestampsProvider.firstEntry()
+        val oldestEntry = creationOrder.firstEntry()
         cache.remove(oldestEntry.value.sourceContainerObject)
-        timestampsProvider.remove(oldestEntry.key)
+        creationOrder.remove(oldestEntry.key)
       }
       cache[log.sourceContainerObject] = buildHyperLink(log)
-      timestampsProvider[creationCounter.incrementAndGet()] = log
+      creationOrder[creationCounter.incrementAndGet()] = log
       return cache[log.sourceContainerObject]!!
     }
 
@@ -171,9 +171,9 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
   }
 
   internal suspend fun isScrolledToBottom(): Boolean {
-    val scrollingModel = logToolbar.editor.scrollingModel
+    val scrollingModel = logsTabPanel.editor.scrollingModel
     val visibleArea = withContext(Dispatchers.EDT) { scrollingModel.visibleArea }
-    val contentHeight = logToolbar.editor.contentComponent.height
+    val contentHeight = logsTabPanel.editor.contentComponent.height
     return visibleArea.y + visibleArea.height >= contentHeight
   }
 

@@ -212,7 +212,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
     private val textTimeSliceLabel: JBLabel
     private val sourcesLabel: JBLabel
     private val timePeriodAndSourceField: JPanel
-    private val chevronTextLabel: JBLabel
+    private val streamingLogsLabel: JBLabel
     val textFilterField: MyK8sLogTextFilterField
     private var lastLogs: List<LogLineEntry>
     init {
@@ -289,7 +289,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
         val filter = Wrapper(textFilterField.component).apply {
             accessibleContext.accessibleName = KubernetesBundle.message("k8s.logs.filter.logs.text")
         }
-        chevronTextLabel = JBLabel(KubernetesBundle.message("k8s.logs.label.streaming.logs")).apply {
+        streamingLogsLabel = JBLabel(KubernetesBundle.message("k8s.logs.label.streaming.logs")).apply {
             isVisible = false
             toolTipText = KubernetesBundle.message("k8s.logs.tooltip.streaming.filtering.logs.from.cluster")
             border = JBUI.Borders.empty(0, 5)
@@ -308,7 +308,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
         filterPanel.add(actionsToolbar.component, BorderLayout.WEST)
         filterPanel.add(filter, BorderLayout.CENTER)
         filterPanel.add(incompleteLogsPanel, BorderLayout.NORTH)
-        filterPanel.add(chevronTextLabel, BorderLayout.EAST)
+        filterPanel.add(streamingLogsLabel, BorderLayout.EAST)
 
         val toolbarPanel = JPanel(BorderLayout()).apply {
             add(filterPanel, BorderLayout.NORTH)
@@ -398,8 +398,8 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
         ShowSettingsUtil.getInstance().showSettingsDialog(project, KubernetesBundle.message("configurable.name.kubernetes"))
     }
 
-    internal fun showStreamingLogsText() { chevronTextLabel.isVisible = true }
-    internal fun hideLogsStreamingProgressStatusText() {chevronTextLabel.isVisible = false}
+    internal fun showStreamingLogsText() { streamingLogsLabel.isVisible = true }
+    internal fun hideLogsStreamingProgressStatusText() {streamingLogsLabel.isVisible = false}
 
     internal fun updateTimePeriodAndSourcesFields(
         timeSlice: TimeSlice,
@@ -409,8 +409,8 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
         textTimeSliceLabel.text = getTimeSliceHtmlDescription(timeSlice)
         // Containers are grouped by pod name, with "Unknown Pod" used when metadata is null.
         // Groups are sorted by name in descending order.
-        val sourcedLinesCountList = sources.groupBy { it.parentPod.metadata?.name ?: "Unknown Pod" }.toList().sortedByDescending { it.first }
-        sourcesLabel.text = getFormattedSourcesHtml(sourcedLinesCountList, addEvents)
+        val containersByPod = sources.groupBy { it.parentPod.metadata?.name ?: "Unknown Pod" }.toList().sortedByDescending { it.first }
+        sourcesLabel.text = getFormattedSourcesHtml(containersByPod, addEvents)
         timePeriodAndSourceField.repaint()
     }
     fun showProgressBar() { progressBar.isVisible = true }

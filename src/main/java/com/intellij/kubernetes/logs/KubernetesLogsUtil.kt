@@ -20,8 +20,8 @@ fun logUpdatesCollector(manager: KubernetesContextLogsManager) = FlowCollector<U
 /** Drawn on the manager's scope, the event thread; the view stays at the bottom when it was there. */
 fun logsSnapshotsCollector(manager: KubernetesContextLogsManager) = FlowCollector<List<KubernetesContextLogsTabPanel.LogLineEntry>> { entries ->
   val wasAtBottom = manager.isScrolledToBottom()
-  manager.logToolbar.updateTextAndHighlighting(entries)
-  if (wasAtBottom) manager.logToolbar.editor.scrollingModel.scrollVertically(Int.MAX_VALUE)
+  manager.logsTabPanel.updateTextAndHighlighting(entries)
+  if (wasAtBottom) manager.logsTabPanel.editor.scrollingModel.scrollVertically(Int.MAX_VALUE)
 }
 
 class LogHyperlinkInfo(private val log: KubernetesContextLog, private val manager: KubernetesContextLogsManager) : HyperlinkInfo {

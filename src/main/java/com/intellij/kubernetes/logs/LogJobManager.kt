@@ -37,7 +37,7 @@ class LogJobManager private constructor(private val apiModel: KubernetesApiModel
       previous?.cancelAndJoin()
       manager.clearLogs()
       manager.filterModel.readPatterns.clear()
-      val panel = manager.logToolbar
+      val panel = manager.logsTabPanel
       panel.updateTimePeriodAndSourcesFields(manager.filterModel.value.timeSlice, manager.currentContainers.value, manager.addClusterEventsAsLogs.value)
       panel.showProgressBar()
       streamingStatus.value = true

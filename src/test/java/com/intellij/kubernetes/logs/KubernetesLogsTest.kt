@@ -42,8 +42,8 @@ class KubernetesLogsTest {
 
   private fun Component.tree(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.tree() } ?: emptyList())
   private fun Component.click(text: String) = tree().filterIsInstance<AbstractButton>().first { it.toolTipText == text || it.text == text }.doClick(0)
-  private fun lines(manager: KubernetesContextLogsManager) = manager.logToolbar.document.text.lines().dropLast(1)
-  private fun highlighters(manager: KubernetesContextLogsManager) = DocumentMarkupModel.forDocument(manager.logToolbar.document, null, false).allHighlighters
+  private fun lines(manager: KubernetesContextLogsManager) = manager.logsTabPanel.document.text.lines().dropLast(1)
+  private fun highlighters(manager: KubernetesContextLogsManager) = DocumentMarkupModel.forDocument(manager.logsTabPanel.document, null, false).allHighlighters
   private fun time(minutes: Long): Instant = Instant.parse("2026-01-01T10:00:00Z").plusSeconds(60 * minutes)
 
   private fun <T> eventually(expected: T, actual: () -> T) {
@@ -68,7 +68,7 @@ class KubernetesLogsTest {
     }
     eventually(all.subList(1, 3)) { lines(manager) }
     eventually(listOf(Color.RED.darker(), Color.GRAY, Color(0x589DF6))) {
-      val colours = highlighters(manager).associate { manager.logToolbar.document.text.substring(it.startOffset, it.endOffset) to it.textAttributes.foregroundColor }
+      val colours = highlighters(manager).associate { manager.logsTabPanel.document.text.substring(it.startOffset, it.endOffset) to it.textAttributes.foregroundColor }
       listOf("ERROR request 7 failed\n", "DEBUG checkpoint\n", "db/main").map(colours::get)
     }
   }
@@ -79,19 +79,19 @@ class KubernetesLogsTest {
     manager.addClusterEventsAsLogs.value = true
     manager.restartStreamingLogs()
     eventually(all + event) { lines(manager) }
-    assertTrue(manager.logToolbar.tree().any { it is JLabel && it.text == "<html>Sources: <b>db</b>: main; <b>api</b>: server; cluster events</html>" })
+    assertTrue(manager.logsTabPanel.tree().any { it is JLabel && it.text == "<html>Sources: <b>db</b>: main; <b>api</b>: server; cluster events</html>" })
     manager.stopStreaming()
-    eventually(false) { manager.streamingLogsStatusFlow.value || manager.logToolbar.progressBar.isVisible }
+    eventually(false) { manager.streamingLogsStatusFlow.value || manager.logsTabPanel.progressBar.isVisible }
   }
 
   @Test
   fun `filter field keeps matching lines, and Clear Filters brings all back`() {
     val manager = streamed()
-    manager.logToolbar.textFilterField.component.apply { text = "error" }.postActionEvent()
+    manager.logsTabPanel.textFilterField.component.apply { text = "error" }.postActionEvent()
     eventually(all.subList(2, 3)) { lines(manager) }
-    manager.logToolbar.click("Clear Filters")
+    manager.logsTabPanel.click("Clear Filters")
     eventually(all) { lines(manager) }
-    assertEquals("", manager.logToolbar.textFilterField.component.text)
+    assertEquals("", manager.logsTabPanel.textFilterField.component.text)
   }
 
   @Test
@@ -105,7 +105,7 @@ class KubernetesLogsTest {
       to.text = "2026-01-01 10:03:00"
       dialog.clickOk()
     }
-    manager.logToolbar.click("Select Date/Time")
+    manager.logsTabPanel.click("Select Date/Time")
     eventually(all.subList(1, 4)) { lines(manager) }
   }
 
@@ -116,7 +116,7 @@ class KubernetesLogsTest {
       manager.myTreeLogContainerLeafNodeDescriptorRegistry.entries.first { it.key.name == "server" }.value.values.single().isChecked = false
       components.filterIsInstance<JCheckBox>().first { it.text == "cluster events" }.isSelected = true
     }
-    manager.logToolbar.click("Change Logs Sources")
+    manager.logsTabPanel.click("Change Logs Sources")
     eventually(listOf(all[1], all[3], event)) { lines(manager) }
   }
 
@@ -124,10 +124,10 @@ class KubernetesLogsTest {
   fun `Edit Log Columns draws the lines again with the chosen columns`() {
     val manager = streamed()
     answerDialog { components -> components.filterIsInstance<JCheckBox>().take(2).forEach { it.isSelected = false } }
-    manager.logToolbar.click("Edit Log Columns")
+    manager.logsTabPanel.click("Edit Log Columns")
     eventually(all.map { it.substringAfterLast('\t') }) { lines(manager) }
     answerDialog { components -> components.filterIsInstance<JCheckBox>().forEach { it.isSelected = true } }
-    manager.logToolbar.click("Edit Log Columns")
+    manager.logsTabPanel.click("Edit Log Columns")
     eventually(all) { lines(manager) }
   }
 
@@ -138,7 +138,7 @@ class KubernetesLogsTest {
       val label = components.first { it is JLabel && it.text == "INFO started in * ms" }
       (components[components.indexOf(label) + 1] as JComboBox<*>).selectedIndex = 2
     }
-    manager.logToolbar.click("Pattern Matching")
+    manager.logsTabPanel.click("Pattern Matching")
     eventually(all.subList(1, 4)) { lines(manager) }
   }
 
@@ -149,8 +149,8 @@ class KubernetesLogsTest {
     FileChooserFactory.service = object : FileChooserFactory() {
       override fun createSaveFileDialog(descriptor: FileSaverDescriptor, project: Project?) = FileSaverDialog { VirtualFileWrapper(file) }
     }
-    manager.logToolbar.textFilterField.component.apply { text = "ms" }.postActionEvent()
-    manager.logToolbar.click("Download")
+    manager.logsTabPanel.textFilterField.component.apply { text = "ms" }.postActionEvent()
+    manager.logsTabPanel.click("Download")
     eventually("${all[0]}\n${all[4]}\n") { file.readText() }
   }
 
@@ -179,7 +179,7 @@ class KubernetesLogsTest {
       } catch (_: CancellationException) {
       }
     }
-    val warning = manager.logToolbar.tree().filterIsInstance<EditorNotificationPanel>().single()
+    val warning = manager.logsTabPanel.tree().filterIsInstance<EditorNotificationPanel>().single()
     assertTrue(warning.isVisible)
     eventually(5 + added to all[0]) { lines(manager).let { it.size to it.firstOrNull() } }
     warning.click("Hide")
@@ -190,7 +190,7 @@ class KubernetesLogsTest {
 
   @Test
   fun `chevron shows and hides the period line, and Soft-Wrap acts on the editor`() {
-    val panel = openClusterLogs(cluster).logToolbar
+    val panel = openClusterLogs(cluster).logsTabPanel
     val chevron = panel.tree().filterIsInstance<AbstractButton>().first { it.icon === AllIcons.General.ChevronDown }
     chevron.doClick(0)
     assertEquals(AllIcons.General.ChevronUp to "Hide Time Period and Sources", chevron.icon to chevron.toolTipText)

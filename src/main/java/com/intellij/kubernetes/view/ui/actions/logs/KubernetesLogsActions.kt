@@ -133,7 +133,7 @@ class OpenPatternMatchingAction : KubernetesLogsAction() {
 
 class ClearLogsFiltersAction : KubernetesLogsAction() {
   override fun perform(manager: KubernetesContextLogsManager) {
-    manager.logToolbar.textFilterField.component.text = ""
+    manager.logsTabPanel.textFilterField.component.text = ""
     manager.filterModel.update("", TimeSlice(), emptyList(), emptyList())
   }
 }

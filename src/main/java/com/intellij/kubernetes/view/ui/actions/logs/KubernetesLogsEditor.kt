@@ -21,7 +21,7 @@ class KubernetesLogsFileEditorProvider : FileEditorProvider {
   override fun accept(project: Project, file: LightVirtualFile) = file is KubernetesLogsFile
 
   override fun createEditor(project: Project, file: LightVirtualFile) = object : FileEditor {
-    override val component: JComponent = (file as KubernetesLogsFile).manager.logToolbar
+    override val component: JComponent = (file as KubernetesLogsFile).manager.logsTabPanel
   }
 }
 
