@@ -135,8 +135,7 @@ class KubernetesContextLogsManager(val apiModel: KubernetesApiModel) : Disposabl
   }
 
   private fun onUpdate() {
-    val emitState = logUpdates.tryEmit(Unit)
-    check(emitState)
+    check(logUpdates.tryEmit(Unit))
   }
 
   internal suspend fun takeSnapshot() {

@@ -122,8 +122,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
             // updateTextAndHighlighting.
             val logEntries: MutableList<LogLineEntry> = ArrayList()
             for ((line, log) in logsList.withIndex()) {
-                val lineEntry = LogLineEntry(line, createLogEntry(presentationSettings, log, hyperLinkRegistry))
-                logEntries.add(lineEntry)
+                logEntries.add(LogLineEntry(line, createLogEntry(presentationSettings, log, hyperLinkRegistry)))
             }
             return logEntries
         }
@@ -142,8 +141,7 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
             }
             if (presentationSettings.showSource) {
                 logLineEntries.add(OPENING_BRACKET_ENTRY.copy())
-                val hyperlinkInfo = hyperLinkRegistry.getLinkForLog(log)
-                logLineEntries.add(LogEntry(log.source, LAZY_SOURCE, hyperlinkInfo))
+                logLineEntries.add(LogEntry(log.source, LAZY_SOURCE, hyperLinkRegistry.getLinkForLog(log)))
                 logLineEntries.add(CLOSING_BRACKET_TAB_ENTRY.copy())
             }
             // Every line must end in "\n", even when the message column is hidden, so that line
@@ -346,14 +344,11 @@ class KubernetesContextLogsTabPanel(val apiModel: KubernetesApiModel, internal v
             // start but not the end, and the loop stops at the first highlighter covering the
             // offset, whether or not it has a link.
             override fun mouseClicked(e: MouseEvent) {
-                val point = e.point
-                val position = editor.xyToLogicalPosition(point)
+                val position = editor.xyToLogicalPosition(e.point)
                 val offset = editor.logicalPositionToOffset(position)
-                val markupModel =
-                    DocumentMarkupModel.forDocument(document, project, false)
-                val highlighters = markupModel.allHighlighters
+                val markupModel = DocumentMarkupModel.forDocument(document, project, false)
 
-                for (highlighter in highlighters) {
+                for (highlighter in markupModel.allHighlighters) {
                     if (highlighter.startOffset <= offset && highlighter.endOffset > offset) {
                         highlighter.getUserData(HYPERLINK_INFO_KEY)?.navigate(project)
                         break
